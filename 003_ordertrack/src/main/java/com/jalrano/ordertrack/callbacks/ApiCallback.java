@@ -1,0 +1,25 @@
+package com.jalrano.ordertrack.callbacks;
+
+import com.jalrano.ordertrack.api.RealTimeEventHandler;
+
+import io.socket.IOAcknowledge;
+
+import org.json.JSONObject;
+
+public abstract class ApiCallback implements RealTimeApiCallback {
+    protected RealTimeEventHandler eventHandler;
+
+    public ApiCallback(RealTimeEventHandler eventHandler) {
+        this.eventHandler = eventHandler;
+    }
+
+    @Override
+    public void onEvent(String event, Object... args) {
+        eventHandler.handleEvent(event, args.length > 0 ? (JSONObject)args[0] : null);
+    }
+
+    @Override
+    public void onEvent(String event, IOAcknowledge ack, Object... args) {
+        eventHandler.handleEvent(event, args.length > 0 ? (JSONObject)args[0] : null);
+    }
+}

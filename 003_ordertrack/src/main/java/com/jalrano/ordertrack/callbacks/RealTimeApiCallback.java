@@ -1,0 +1,20 @@
+package com.jalrano.ordertrack.callbacks;
+
+import io.socket.IOAcknowledge;
+
+public interface RealTimeApiCallback extends RealTimeConnectionCallback {
+    /**
+     * handle connection broadcast event (send-receive) with no ack
+     * @param event the event type
+     * @param args the event arguments
+     */
+    void onEvent(String event, Object... args);
+
+    /**
+     * handle connection broadcast event (send-receive) with ack
+     * @param event the event type
+     * @param ack the event acknowledge
+     * @param args the event arguments
+     */
+    void onEvent(String event, IOAcknowledge ack, Object... args);
+}

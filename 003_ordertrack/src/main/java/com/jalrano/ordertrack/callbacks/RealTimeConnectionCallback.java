@@ -1,0 +1,8 @@
+package com.jalrano.ordertrack.callbacks;
+
+public interface RealTimeConnectionCallback {
+    void onConnect();
+    void onDisconnect();
+    void onError(String message);
+    void onAck(String event, boolean success, String message);
+}
