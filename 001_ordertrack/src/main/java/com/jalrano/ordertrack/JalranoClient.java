@@ -1,29 +1,33 @@
 package com.jalrano.ordertrack;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.util.Log;
 
 import com.jalrano.ordertrack.api.JalranoAPI;
-import com.jalrano.ordertrack.api.JalranoEventHandler;
 import com.jalrano.ordertrack.api.RealTimeAPIManager;
-import com.jalrano.ordertrack.api.RealTimeEventHandler;
-import com.jalrano.ordertrack.callbacks.ApiCallback;
-import com.jalrano.ordertrack.callbacks.RealTimeConnectionCallback;
-import com.jalrano.ordertrack.connection.RealTimeConnection;
-import com.jalrano.ordertrack.connection.RealTimeConnectionManager;
-import com.jalrano.ordertrack.event_listeners.DriverLocationListener;
-import com.jalrano.ordertrack.event_listeners.OrderStatusListener;
+import com.jalrano.ordertrack.realtime.api.JalranoEventHandler;
+import com.jalrano.ordertrack.realtime.api.RealTimeEventHandler;
+import com.jalrano.ordertrack.realtime.callbacks.ApiCallback;
+import com.jalrano.ordertrack.realtime.callbacks.ConnectivityCallback;
+import com.jalrano.ordertrack.realtime.callbacks.RealTimeConnectionCallback;
+import com.jalrano.ordertrack.realtime.connection.RealTimeConnection;
+import com.jalrano.ordertrack.realtime.connection.RealTimeConnectionManager;
+import com.jalrano.ordertrack.realtime.event_listeners.DriverLocationListener;
+import com.jalrano.ordertrack.realtime.event_listeners.OrderStatusListener;
 
 /**
  * client interface to the Jalrano real-time sharing api.
  * the basic functionalities are:
  * {@link #watchOrder(String, OrderStatusListener)}
  * {@link #watchDriver(String, String, DriverLocationListener)}
- * {@link #connect()}
+ * {@link #connect(String)}
  * {@link #disconnect()}
  * - an order - driver pair can be watched using {@link #watchOrder(String, OrderStatusListener)}
  * and {@link #watchDriver(String, String, DriverLocationListener)}
  *
- * - to connect to the real-time server, use {@link #connect()}.
+ * - to connect to the real-time server, use {@link #connect(String)}.
  * - to stop watching and disconnect, use {@link #disconnect()}.
  * the watching state is kept in {@link #watchingOrders} & {@link #watchingDrivers}
  * and is cleared on disconnection or error.
@@ -38,13 +42,22 @@ public class JalranoClient {
     private boolean watchingOrders;
     private boolean watchingDrivers;
 
-    public JalranoClient(RealTimeConnectionCallback connectionCallback) {
+    public JalranoClient(Context context, RealTimeConnectionCallback connectionCallback) {
         this.connectionCallback = connectionCallback;
         eventHandler = new JalranoEventHandler();
 
+        final ConnectivityManager connectivityManager =
+                (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityCallback connectivityCallback = new ConnectivityCallback() {
+            @Override
+            public boolean isConnectionAvailable() {
+                NetworkInfo network = connectivityManager.getActiveNetworkInfo();
+                return network != null && network.isConnected();
+            }
+        };
 
         ApiCallback internalCallback = new ConnectionAwareApiCallback(eventHandler);
-        connection = new RealTimeConnectionManager(internalCallback);
+        connection = new RealTimeConnectionManager(context, connectivityCallback, internalCallback);
         api = new RealTimeAPIManager(connection);
 
     }
@@ -90,10 +103,16 @@ public class JalranoClient {
     /**
      * triggers a connection to the realtime server
      * the connection's result can be seen in the {@link RealTimeConnectionCallback}
+     *
+     * @param credentials the customer's access token, sent in the handshake
      */
-    public void connect() {
+    public void connect(String credentials) {
         Log.d(TAG, "called connect");
-        connection.connect();
+        connection.connect(credentials);
+    }
+
+    public boolean isConnected() {
+        return connection.isConnected();
     }
 
     /**
@@ -138,6 +157,13 @@ public class JalranoClient {
             }
             watchingOrders = false;
             watchingDrivers = false;
+        }
+
+        @Override
+        public void onAck(String event, boolean success, String message) {
+            if (connectionCallback != null) {
+                connectionCallback.onAck(event, success, message);
+            }
         }
     }
 }

@@ -40,7 +40,7 @@ public class ExampleBogusActivity extends Activity implements RealTimeConnection
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        jalranoClient = new JalranoClient(this);
+        jalranoClient = new JalranoClient(this, this);
 
         customerManager = JalranoCustomerManager.getInstance(this);
 

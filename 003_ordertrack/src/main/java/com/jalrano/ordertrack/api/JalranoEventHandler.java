@@ -2,10 +2,11 @@ package com.jalrano.ordertrack.api;
 
 import android.util.Log;
 
-import com.jalrano.ordertrack.event_listeners.DriverLocationAdapter;
-import com.jalrano.ordertrack.event_listeners.DriverLocationListener;
-import com.jalrano.ordertrack.event_listeners.OrderStatusAdapter;
-import com.jalrano.ordertrack.event_listeners.OrderStatusListener;
+import com.jalrano.ordertrack.realtime.api.RealTimeEventHandler;
+import com.jalrano.ordertrack.realtime.event_listeners.DriverLocationAdapter;
+import com.jalrano.ordertrack.realtime.event_listeners.DriverLocationListener;
+import com.jalrano.ordertrack.realtime.event_listeners.OrderStatusAdapter;
+import com.jalrano.ordertrack.realtime.event_listeners.OrderStatusListener;
 
 import org.json.JSONObject;
 

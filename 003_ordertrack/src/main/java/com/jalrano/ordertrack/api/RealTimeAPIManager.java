@@ -1,11 +1,11 @@
 package com.jalrano.ordertrack.api;
 
-import com.jalrano.ordertrack.connection.RealTimeConnection;
+import com.jalrano.ordertrack.realtime.connection.RealTimeConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class RealTimeAPIManager implements JalranoRealTimeAPI {
+public class RealTimeAPIManager implements JalranoAPI {
     protected RealTimeConnection connection;
 
     public RealTimeAPIManager(RealTimeConnection connection) {

@@ -1,8 +1,8 @@
 package com.jalrano.ordertrack.callbacks;
 
-import com.jalrano.ordertrack.api.RealTimeEventHandler;
+import com.jalrano.ordertrack.realtime.api.RealTimeEventHandler;
 
-import io.socket.IOAcknowledge;
+import io.socket.client.Ack;
 
 import org.json.JSONObject;
 
@@ -19,7 +19,7 @@ public abstract class ApiCallback implements RealTimeApiCallback {
     }
 
     @Override
-    public void onEvent(String event, IOAcknowledge ack, Object... args) {
+    public void onEvent(String event, Ack ack, Object... args) {
         eventHandler.handleEvent(event, args.length > 0 ? (JSONObject)args[0] : null);
     }
 }

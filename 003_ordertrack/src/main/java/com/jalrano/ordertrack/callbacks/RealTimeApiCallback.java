@@ -1,6 +1,8 @@
 package com.jalrano.ordertrack.callbacks;
 
-import io.socket.IOAcknowledge;
+import com.jalrano.ordertrack.realtime.callbacks.RealTimeConnectionCallback;
+
+import io.socket.client.Ack;
 
 public interface RealTimeApiCallback extends RealTimeConnectionCallback {
     /**
@@ -16,5 +18,5 @@ public interface RealTimeApiCallback extends RealTimeConnectionCallback {
      * @param ack the event acknowledge
      * @param args the event arguments
      */
-    void onEvent(String event, IOAcknowledge ack, Object... args);
+    void onEvent(String event, Ack ack, Object... args);
 }

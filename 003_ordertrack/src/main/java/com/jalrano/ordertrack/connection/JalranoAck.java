@@ -1,12 +1,12 @@
 package com.jalrano.ordertrack.connection;
 
-import com.jalrano.ordertrack.callbacks.RealTimeConnectionCallback;
+import com.jalrano.ordertrack.realtime.callbacks.RealTimeConnectionCallback;
 
-import io.socket.IOAcknowledge;
+import io.socket.client.Ack;
 
 import org.json.JSONObject;
 
-public class JalranoAck implements IOAcknowledge {
+public class JalranoAck implements Ack {
     protected RealTimeConnectionCallback connectionCallback;
     protected String event;
 
@@ -16,7 +16,7 @@ public class JalranoAck implements IOAcknowledge {
     }
 
     @Override
-    public void ack(Object... objects) {
+    public void call(Object... objects) {
         if (objects != null && objects.length > 0 && objects[0] instanceof JSONObject) {
             JSONObject ack = (JSONObject)objects[0];
             boolean success = ack.optBoolean("success");

@@ -2,7 +2,11 @@ package com.jalrano.ordertrack.services;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.ResultReceiver;
+
+import com.jalrano.ordertrack.http.JalranoResponse;
+import com.jalrano.ordertrack.http.connection.HttpConnectionManager;
 
 /**
  * An {@link IntentService} subclass for handling asynchronous task requests in
@@ -13,6 +17,14 @@ public class ApiIntentService extends IntentService {
 
     public static final String EXTRA_PARAM_RESULT_RECEIVER = "com.jalrano.ordertrack.services.extra.RESULT_RECEIVER";
     public static final String EXTRA_PARAM_SHARED_UUID = "com.jalrano.ordertrack.services.extra.SHARED_UUID";
+
+    public static final int RESULT_CODE_SUCCESS = 0;
+    public static final int RESULT_CODE_ERROR = 1;
+    // The shared location's JSON, from which a SharedLocation can be built.
+    public static final String EXTRA_RESULT_SHARED_LOCATION = "com.jalrano.ordertrack.services.extra.SHARED_LOCATION";
+    public static final String EXTRA_RESULT_ERROR_MESSAGE = "com.jalrano.ordertrack.services.extra.ERROR_MESSAGE";
+
+    private static final String PATH_SHARED_LOCATIONS = "/shared_locations/";
 
     public ApiIntentService() {
         // The name labels the worker thread that runs onHandleIntent.
@@ -35,9 +47,20 @@ public class ApiIntentService extends IntentService {
     }
 
     /**
-     * Handles the get-shared action; currently does nothing.
+     * Fetches the shared location of the given share uuid and sends it, or why it failed, to the
+     * result receiver.
      */
     private void handleActionGetShared(String sharedUUID, ResultReceiver resultReceiver) {
+        HttpConnectionManager connectionManager = new HttpConnectionManager(this, HttpConnectionManager.API_HOST);
+        JalranoResponse response = connectionManager.sendAPIGetRequest(PATH_SHARED_LOCATIONS + sharedUUID);
+        Bundle resultData = new Bundle();
+        if (response.getJson() != null) {
+            resultData.putString(EXTRA_RESULT_SHARED_LOCATION, response.getJson().toString());
+            resultReceiver.send(RESULT_CODE_SUCCESS, resultData);
+        } else {
+            resultData.putString(EXTRA_RESULT_ERROR_MESSAGE, response.getErrorMessage());
+            resultReceiver.send(RESULT_CODE_ERROR, resultData);
+        }
     }
 
     /**

@@ -21,6 +21,8 @@ public class HttpConnectionManager
 
 	private static final String TAG = "ConnectionHandler";
 
+	public static final String API_HOST = "https://api.tracking.example";
+
 	public static final String HEADER_CLIENT = "CLIENT";
 	public static final String HEADER_CLIENT_VERSION = "CLIENT-VERSION";
 	public static final String HEADER_VALUE_CLIENT = "JALRANO SDK (android)";

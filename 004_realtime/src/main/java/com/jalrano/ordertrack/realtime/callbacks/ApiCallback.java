@@ -2,7 +2,7 @@ package com.jalrano.ordertrack.realtime.callbacks;
 
 import com.jalrano.ordertrack.realtime.api.RealTimeEventHandler;
 
-import io.socket.IOAcknowledge;
+import io.socket.client.Ack;
 
 import org.json.JSONObject;
 
@@ -25,7 +25,7 @@ public abstract class ApiCallback implements RealTimeApiCallback {
 	}
 
 	@Override
-	public void onEvent(String event, IOAcknowledge ack, Object... args) {
+	public void onEvent(String event, Ack ack, Object... args) {
 		eventHandler.handleEvent(event, args.length > 0 ? (JSONObject)args[0] : null);
 	}
 

@@ -1,6 +1,6 @@
 package com.jalrano.ordertrack.realtime.callbacks;
 
-import io.socket.IOAcknowledge;
+import io.socket.client.Ack;
 
 /**
  * Adds event delivery to the connection callbacks; both overloads receive raw socket arguments.
@@ -24,6 +24,6 @@ public interface RealTimeApiCallback extends RealTimeConnectionCallback {
      * @param ack the acknowledge object of the event
      * @param args the args of the event
      */
-    public void onEvent(String event, IOAcknowledge ack, Object... args);
+    public void onEvent(String event, Ack ack, Object... args);
 
 }

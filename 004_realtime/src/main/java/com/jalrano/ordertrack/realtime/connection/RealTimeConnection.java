@@ -12,6 +12,11 @@ public interface RealTimeConnection {
 	public void connect();
 
 	/**
+	 * Opens a new socket that sends the given access token in its handshake
+	 */
+	public void connect(String token);
+
+	/**
 	 * Closes the current socket
 	 */
 	public void disconnect();

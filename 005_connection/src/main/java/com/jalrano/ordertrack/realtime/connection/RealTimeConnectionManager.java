@@ -1,6 +1,7 @@
 package com.jalrano.ordertrack.realtime.connection;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 
 import com.jalrano.ordertrack.realtime.api.RealTimeEventHandler;
@@ -16,7 +17,9 @@ import io.socket.emitter.Emitter;
 import io.socket.engineio.client.EngineIOException;
 import io.socket.engineio.client.Transport;
 
+import java.net.InetAddress;
 import java.net.URISyntaxException;
+import java.net.UnknownHostException;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
@@ -51,6 +54,7 @@ public class RealTimeConnectionManager implements RealTimeConnection, IOCallback
 
 	private String current_url;
 	private boolean urlChanged;
+	private String token;
 
 	private Context context;
 
@@ -69,6 +73,11 @@ public class RealTimeConnectionManager implements RealTimeConnection, IOCallback
 		this.context = context;
 		this.current_url = "https://realtime-api.tracking.example";
 		this.sslContext = generateSecuredSetup();
+	}
+
+	public void connect(String token) {
+		this.token = token;
+		connect();
 	}
 
 	public void connect() {
@@ -108,10 +117,16 @@ public class RealTimeConnectionManager implements RealTimeConnection, IOCallback
 			options.reconnection = true;
 			options.reconnectionDelay = DELAY_BETWEEN_RETRIES_MILLIS;
 			options.timeout = CONNECTION_TIMEOUT;
+			if (token != null) {
+				options.query = "token=" + Uri.encode(token);
+			}
 
 			// Set before initAndConnectSocket so that reconnect() and re-entrant connect() calls
 			// are refused until onConnect, onError or clearSocketConnection resets it.
 			isConnecting = true;
+			// A new attempt supersedes a disconnect that was asked for while the previous one was
+			// connecting; otherwise this connection would be torn down as soon as it lands.
+			disconnectRequested = false;
 			// Cleared here so a URL change recorded by onTransport during this attempt triggers
 			// exactly one reconnect from onConnect.
 			urlChanged = false;
@@ -618,7 +633,11 @@ public class RealTimeConnectionManager implements RealTimeConnection, IOCallback
 	}
 
 	private boolean isLocalhost(String url) {
-		return false;
+		try {
+			return InetAddress.getByName(Uri.parse(url).getHost()).isLoopbackAddress();
+		} catch (UnknownHostException e) {
+			return false;
+		}
 	}
 
     @Override

@@ -1,4 +1,4 @@
-package com.jalrano.ordertrack.api;
+package com.jalrano.ordertrack.realtime.api;
 
 import org.json.JSONObject;
 
@@ -10,6 +10,10 @@ public interface RealTimeEventHandler {
     String EVENT_WAY_POINT_ARRIVED          = "way point arrived";
     String EVENT_WAY_POINT_DONE             = "way point done";
     String EVENT_WAY_POINT_ETA_UPDATE       = "way point eta updated";
+
+    String[] EVENTS = {EVENT_ORDER_UPDATE, EVENT_ORDER_DONE, EVENT_DRIVER_LOCATION_CHANGED,
+            EVENT_DRIVER_ACTIVITY_CHANGED, EVENT_WAY_POINT_ARRIVED, EVENT_WAY_POINT_DONE,
+            EVENT_WAY_POINT_ETA_UPDATE};
 
     /**
      * handle connection broadcast event (send-receive)

@@ -1,4 +1,4 @@
-package com.jalrano.ordertrack.callbacks;
+package com.jalrano.ordertrack.realtime.callbacks;
 
 public interface RealTimeConnectionCallback {
     void onConnect();
