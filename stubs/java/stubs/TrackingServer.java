@@ -61,7 +61,7 @@ public class TrackingServer {
     private static final String SESSION_COOKIE = "tracking_session";
 
     private final Map<String, JsonObject> merchants = new HashMap<>();
-    private final List<JsonObject> customers = new CopyOnWriteArrayList<>();
+    public final List<JsonObject> customers = new CopyOnWriteArrayList<>();
     private final Map<String, JsonObject> orders = new ConcurrentHashMap<>();
     private final Map<String, JsonObject> drivers = new ConcurrentHashMap<>();
     private final Map<String, JsonObject> sharedLocations = new HashMap<>();
@@ -109,6 +109,11 @@ public class TrackingServer {
         admin.stop(0);
         api.stop(0);
         realtime.stop();
+    }
+
+    /** How many socket.io clients watch the room ("order:uuid", "driver:uuid", "way point:id"). */
+    public int watchers(String room) {
+        return realtime.getRoomOperations(room).getClients().size();
     }
 
     /** Closes every socket.io connection under the client, as a network drop would. */

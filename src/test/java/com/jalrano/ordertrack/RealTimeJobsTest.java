@@ -11,39 +11,21 @@ import com.jalrano.ordertrack.realtime.callbacks.RealTimeConnectionCallback;
 import com.jalrano.ordertrack.realtime.event_listeners.DriverLocationListener;
 import com.jalrano.ordertrack.realtime.event_listeners.OrderStatusListener;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubs.TrackingServer;
-
 /** The real-time jobs, run by JalranoClient against the stand-in tracking server. */
 @RunWith(RobolectricTestRunner.class)
-public class RealTimeJobsTest {
-    static TrackingServer server;
+public class RealTimeJobsTest extends StandInServerTest {
     final BlockingQueue<String> events = new LinkedBlockingQueue<>();
     JalranoClient client;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new TrackingServer("stubs/seed.json");
-        server.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @After
     public void disconnect() {
@@ -57,12 +39,6 @@ public class RealTimeJobsTest {
         JalranoCustomerManager customers = JalranoCustomerManager.getInstance(RuntimeEnvironment.getApplication());
         customers.setCredentials("aaaaa", "-1100");
         return customers.signIn("111", null, "aaa", "-1100").getString("access_token");
-    }
-
-    static void admin(String pathAndQuery) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:8080" + pathAndQuery).openConnection();
-        connection.setRequestMethod("POST");
-        assertEquals(200, connection.getResponseCode());
     }
 
     String next() throws InterruptedException {

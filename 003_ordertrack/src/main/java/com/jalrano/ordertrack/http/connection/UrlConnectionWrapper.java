@@ -54,9 +54,6 @@ public class UrlConnectionWrapper
 		try (Reader reader = new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))
 		{
 			return JsonParser.parseReader(reader);
-		} catch (RuntimeException e)
-		{
-			throw new IOException("invalid JSON response", e);
 		}
 	}
 }
