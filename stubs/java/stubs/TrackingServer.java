@@ -74,7 +74,7 @@ public class TrackingServer {
     private HttpServer admin;
 
     /** What the stand-in saw of the last API request and of the last socket.io handshake. */
-    public volatile String lastMethod, lastPath, lastBody, lastHandshakeToken, lastHandshakeCookie;
+    public volatile String lastMethod, lastBody, lastHandshakeToken, lastHandshakeCookie;
     public volatile Map<String, List<String>> lastHeaders;
 
     public TrackingServer(String seedFile) throws IOException {
@@ -256,7 +256,6 @@ public class TrackingServer {
 
     private int apiAnswer(String method, String path, Map<String, String> query, String body, HttpExchange exchange, JsonObject[] out) {
         lastMethod = method;
-        lastPath = path;
         lastBody = body;
         if ("POST".equals(method) && "/customers/sign_in".equals(path)) {
             out[0] = signIn(JsonParser.parseString(body).getAsJsonObject(), exchange.getRequestHeaders().getFirst("Authorization"));
