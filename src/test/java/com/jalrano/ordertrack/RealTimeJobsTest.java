@@ -58,14 +58,7 @@ public class RealTimeJobsTest extends StandInServerTest {
         return client;
     }
 
-    final OrderStatusListener orders = new OrderStatusListener() {
-        public void onOrderAssigned(String driver) { events.add("assigned " + driver); }
-        public void onOrderAccepted(String driver) { events.add("accepted " + driver); }
-        public void onOrderStarted(String driver) { events.add("started " + driver); }
-        public void onOrderArrived() { events.add("arrived"); }
-        public void onOrderDone() { events.add("done"); }
-        public void onOrderCanceled() { events.add("canceled"); }
-    };
+    final OrderStatusListener orders = RealTimeRulesTest.recordingOrders(events);
 
     @Test
     public void connectsWithIssuedTokenAndDisconnects() throws Exception {

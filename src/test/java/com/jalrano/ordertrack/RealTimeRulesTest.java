@@ -14,6 +14,7 @@ import com.jalrano.ordertrack.realtime.event_listeners.DriverLocationListener;
 import com.jalrano.ordertrack.realtime.event_listeners.OrderStatusListener;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -26,17 +27,22 @@ import org.robolectric.RobolectricTestRunner;
 public class RealTimeRulesTest {
     final List<String> calls = new ArrayList<>();
 
-    @Test
-    public void eventHandlerDispatchesEachStatusAndLocation() throws Exception {
-        JalranoEventHandler handler = new JalranoEventHandler();
-        handler.setOrderListener(new OrderStatusListener() {
+    /** An order listener that records each call into the given collection. */
+    static OrderStatusListener recordingOrders(final Collection<String> calls) {
+        return new OrderStatusListener() {
             public void onOrderAssigned(String driver) { calls.add("assigned " + driver); }
             public void onOrderAccepted(String driver) { calls.add("accepted " + driver); }
             public void onOrderStarted(String driver) { calls.add("started " + driver); }
             public void onOrderArrived() { calls.add("arrived"); }
             public void onOrderDone() { calls.add("done"); }
             public void onOrderCanceled() { calls.add("canceled"); }
-        });
+        };
+    }
+
+    @Test
+    public void eventHandlerDispatchesEachStatusAndLocation() throws Exception {
+        JalranoEventHandler handler = new JalranoEventHandler();
+        handler.setOrderListener(recordingOrders(calls));
         handler.setDriverLocationListener(new DriverLocationListener() {
             public void onLocationChanged(double lat, double lng) { calls.add("location " + lat + "," + lng); }
         });
