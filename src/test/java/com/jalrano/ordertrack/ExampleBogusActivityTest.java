@@ -67,6 +67,14 @@ public class ExampleBogusActivityTest extends StandInServerTest {
     }
 
     @Test
+    public void signInThatEndsAfterTheActivityIsDestroyedDoesNotConnect() throws Exception {
+        Robolectric.buildActivity(ExampleBogusActivity.class).setup().destroy();
+        awaitLog("sign in succeeded", 1);
+        Thread.sleep(2000);
+        assertFalse(appLog().contains("connected"));
+    }
+
+    @Test
     public void wrongConfirmationCodeLogsTheServersErrorAndDoesNotConnect() throws Exception {
         server.customers.get(0).addProperty("confirmation_code", "zzz");
         try {

@@ -74,7 +74,8 @@ public class JalranoClient {
         Log.d(TAG, "watching order with uuid " + uuid);
         eventHandler.setOrderListener(orderStatusListener);
         api.watchOrder(uuid);
-        watchingOrders = true;
+        // The watch is sent, or queued by the socket, only while it is connected or connecting.
+        watchingOrders = connection.isConnected() || connection.isConnecting();
     }
 
     /**
@@ -89,7 +90,7 @@ public class JalranoClient {
 
         eventHandler.setDriverLocationListener(driverLocationListener);
         api.watchDriver(driver_uuid, shared_uuid);
-        watchingDrivers = true;
+        watchingDrivers = connection.isConnected() || connection.isConnecting();
     }
 
     public boolean isWatchingDrivers() {

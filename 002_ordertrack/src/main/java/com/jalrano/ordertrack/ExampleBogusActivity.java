@@ -106,8 +106,9 @@ public class ExampleBogusActivity extends Activity implements RealTimeConnection
                     } else if (result.has("access_token")) {
                         Log.i(TAG, "sign in succeeded");
                         // The isConnected() check avoids opening a second connection if one
-                        // already exists.
-                        if (!jalranoClient.isConnected()) {
+                        // already exists; a destroyed activity has already disconnected and
+                        // would never close a connection opened now.
+                        if (!isDestroyed() && !jalranoClient.isConnected()) {
                             jalranoClient.connect(result.optString("access_token"));
                         }
                     }
@@ -164,7 +165,7 @@ public class ExampleBogusActivity extends Activity implements RealTimeConnection
         public void onOrderStarted(String driverUUID) {
             Log.i(TAG, "order started");
             // A started order may carry no driver uuid; without one there is no driver to watch.
-            if (driverUUID != null) {
+            if (driverUUID != null && !driverUUID.isEmpty()) {
                 // The driver is watched only from the "started" status, so no location updates are
                 // logged before that.
                 jalranoClient.watchDriver(driverUUID, EXAMPLE_UUID, driverListener);

@@ -6,7 +6,7 @@ package com.jalrano.ordertrack.api;
 public interface JalranoAPI {
 
 
-    public final static String REAL_TIME_URL = "http://realtime.tracking-service.example";
+    public final static String REAL_TIME_URL = "https://realtime.tracking-service.example";
 
     public final static String BROADCAST_EVENT_WATCH_ORDER = "watch order";
     public final static String BROADCAST_EVENT_WATCH_DRIVER = "watch driver";

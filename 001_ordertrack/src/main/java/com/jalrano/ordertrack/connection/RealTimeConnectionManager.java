@@ -25,7 +25,7 @@ public class RealTimeConnectionManager implements RealTimeConnection {
     private SocketIO mSocketConnection;
     private final Object mWebsocketSyncObject = new Object();
     protected RealTimeApiCallback connectionCallback;
-    private boolean isConnecting;
+    private volatile boolean isConnecting;
     private boolean secured;
     private boolean reconnectOnDisconnection;
     private String current_url;
@@ -68,6 +68,7 @@ public class RealTimeConnectionManager implements RealTimeConnection {
             try {
                 if (mSocketConnection == null) {
                     if (secured) {
+                        isConnecting = false;
                         throw new RuntimeException("currently secured connection is not supported");
                     } else {
                         if (current_url == null) {
@@ -88,6 +89,8 @@ public class RealTimeConnectionManager implements RealTimeConnection {
                 }
             } catch (MalformedURLException e) {
                 e.printStackTrace();
+                isConnecting = false;
+                connectionCallback.onError(e.getMessage());
             }
         }
     }
@@ -188,15 +191,17 @@ public class RealTimeConnectionManager implements RealTimeConnection {
 
         @Override
         public void onError(SocketIOException socketIOException) {
-            Log.e(TAG, socketIOException.getMessage());
-            isConnecting = false;
-            secured = false;
-            connectionCallback.onError(socketIOException.getMessage());
-            if (retriesAttempt++ < MAX_RETRIES_ALLOWED) {
-                Log.i(TAG, "connection retries : " + retriesAttempt + ". reconnecting...");
-                reconnect();
-            } else {
-                Log.w(TAG, "too many reconnection attempts");
+            synchronized (mWebsocketSyncObject) {
+                Log.e(TAG, socketIOException.getMessage());
+                isConnecting = false;
+                secured = false;
+                connectionCallback.onError(socketIOException.getMessage());
+                if (retriesAttempt++ < MAX_RETRIES_ALLOWED) {
+                    Log.i(TAG, "connection retries : " + retriesAttempt + ". reconnecting...");
+                    reconnect();
+                } else {
+                    Log.w(TAG, "too many reconnection attempts");
+                }
             }
         }
 
@@ -219,14 +224,16 @@ public class RealTimeConnectionManager implements RealTimeConnection {
 
         @Override
         public void onConnect() {
-            Log.i(TAG, "Connection established");
-            retriesAttempt = 0;
-            if (getTransport() != null) {
-                Log.d(TAG, "current transport: " + getTransport());
-                connectionCallback.onConnect();
-            }
+            synchronized (mWebsocketSyncObject) {
+                Log.i(TAG, "Connection established");
+                retriesAttempt = 0;
+                if (getTransport() != null) {
+                    Log.d(TAG, "current transport: " + getTransport());
+                    connectionCallback.onConnect();
+                }
 
-            isConnecting = false;
+                isConnecting = false;
+            }
         }
 
         @Override

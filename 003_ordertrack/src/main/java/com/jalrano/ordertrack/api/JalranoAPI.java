@@ -2,7 +2,7 @@ package com.jalrano.ordertrack.api;
 
 public interface JalranoAPI {
 
-	public final static String REAL_TIME_URL = "http://realtime.jalrano.com";
+	public final static String REAL_TIME_URL = "https://realtime.jalrano.com";
 
 	// Broadcast Events
 	public final static String BROADCAST_EVENT_WATCH_ORDER = "watch order";

@@ -1,7 +1,7 @@
 package com.jalrano.ordertrack.api;
 
 public interface JalranoRealTimeAPI {
-    String REAL_TIME_URL = "http://realtime.tracking.example";
+    String REAL_TIME_URL = "https://realtime.tracking.example";
 
     String BROADCAST_EVENT_WATCH_ORDER      = "watch order";
     String BROADCAST_EVENT_WATCH_DRIVER     = "watch driver";

@@ -22,7 +22,7 @@ public class RealTimeConnectionManager implements RealTimeConnection {
 
     protected RealTimeApiCallback connectionCallback;
     private SocketIO mSocketConnection;
-    private boolean isConnecting;
+    private volatile boolean isConnecting;
     private boolean reconnectOnDisconnection;
     private String current_url;
     private boolean secured;
@@ -79,6 +79,7 @@ public class RealTimeConnectionManager implements RealTimeConnection {
                 if (mSocketConnection == null) {
                     // secured connection not currently supported
                     if (secured) {
+                        isConnecting = false;
                         throw new RuntimeException("currently secured connection is not supported");
                     }
 
@@ -103,6 +104,8 @@ public class RealTimeConnectionManager implements RealTimeConnection {
                 }
             } catch (MalformedURLException e) {
                 e.printStackTrace();
+                isConnecting = false;
+                connectionCallback.onError(e.getMessage());
             }
         }
     }
@@ -235,17 +238,19 @@ public class RealTimeConnectionManager implements RealTimeConnection {
 
         @Override
         public void onError(SocketIOException socketIOException) {
-            Log.e(TAG, socketIOException.getMessage());
-            isConnecting = false;
-            secured = false;
-            connectionCallback.onError(socketIOException.getMessage());
+            synchronized (mWebsocketSyncObject) {
+                Log.e(TAG, socketIOException.getMessage());
+                isConnecting = false;
+                secured = false;
+                connectionCallback.onError(socketIOException.getMessage());
 
-            if (retriesAttempt++ < MAX_RETRIES_ALLOWED) {
-                Log.i(TAG, "connection retries : " + retriesAttempt + ". reconnecting...");
-                reconnect();
-            }
-            else {
-                Log.w(TAG, "too many reconnection attempts");
+                if (retriesAttempt++ < MAX_RETRIES_ALLOWED) {
+                    Log.i(TAG, "connection retries : " + retriesAttempt + ". reconnecting...");
+                    reconnect();
+                }
+                else {
+                    Log.w(TAG, "too many reconnection attempts");
+                }
             }
         }
 
@@ -270,15 +275,17 @@ public class RealTimeConnectionManager implements RealTimeConnection {
 
         @Override
         public void onConnect() {
-            Log.i(TAG, "Connection established");
-            retriesAttempt = 0;
+            synchronized (mWebsocketSyncObject) {
+                Log.i(TAG, "Connection established");
+                retriesAttempt = 0;
 
-            if (getTransport() != null) {
-                Log.d(TAG, "current transport: " + getTransport());
-                connectionCallback.onConnect();
+                if (getTransport() != null) {
+                    Log.d(TAG, "current transport: " + getTransport());
+                    connectionCallback.onConnect();
+                }
+
+                isConnecting = false;
             }
-
-            isConnecting = false;
         }
 
         @Override

@@ -26,7 +26,7 @@ public class RealTimeConnectionManager implements RealTimeConnection {
 
     private SocketIO mSocketConnection;
 
-    private boolean isConnecting;
+    private volatile boolean isConnecting;
 
     private boolean secured;
 
@@ -40,7 +40,7 @@ public class RealTimeConnectionManager implements RealTimeConnection {
 
 	public RealTimeConnectionManager(RealTimeApiCallback connectionCallback) {
         this.connectionCallback = connectionCallback;
-        this.current_url = "http://realtime.example";
+        this.current_url = "https://realtime.example";
     }
 
     @Override
@@ -69,9 +69,10 @@ public class RealTimeConnectionManager implements RealTimeConnection {
 			try {
 				SSLContext sslContext = null;
 				if (mSocketConnection == null) {
-					if (secured)
+					if (secured) {
+						isConnecting = false;
                         throw new RuntimeException("currently secured connection is not supported");
-					else {
+					} else {
 						if (current_url == null) {
 							Log.e(TAG, "real-time url is null");
 							// Cleared before returning, otherwise every later connect call would
@@ -94,6 +95,8 @@ public class RealTimeConnectionManager implements RealTimeConnection {
 				}
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
+				isConnecting = false;
+				connectionCallback.onError(e.getMessage());
 			}
 		}
 	}
@@ -202,18 +205,20 @@ public class RealTimeConnectionManager implements RealTimeConnection {
 
 		@Override
 		public void onError(SocketIOException socketIOException) {
-			Log.e(TAG, socketIOException.getMessage());
-			isConnecting = false;
-			secured = false;
-			connectionCallback.onError(socketIOException.getMessage());
-			// Post-increment compares before counting: with a limit of 5, attempts 0 to 4
-			// reconnect, so five retries happen before giving up.
-			if (retriesAttempt++ < MAX_RETRIES_ALLOWED) {
-				Log.i(TAG, "connection retries : " + retriesAttempt + ". reconnecting...");
-				reconnect();
+			synchronized (mWebsocketSyncObject) {
+				Log.e(TAG, socketIOException.getMessage());
+				isConnecting = false;
+				secured = false;
+				connectionCallback.onError(socketIOException.getMessage());
+				// Post-increment compares before counting: with a limit of 5, attempts 0 to 4
+				// reconnect, so five retries happen before giving up.
+				if (retriesAttempt++ < MAX_RETRIES_ALLOWED) {
+					Log.i(TAG, "connection retries : " + retriesAttempt + ". reconnecting...");
+					reconnect();
+				}
+				else
+					Log.w(TAG, "too many reconnection attempts");
 			}
-			else
-				Log.w(TAG, "too many reconnection attempts");
 		}
 
 		@Override
@@ -236,18 +241,20 @@ public class RealTimeConnectionManager implements RealTimeConnection {
 
 		@Override
 		public void onConnect() {
-			Log.i(TAG, "Connection established");
-			// A successful connection resets the retry budget for later errors.
-			retriesAttempt = 0;
-			// onConnect is forwarded only when a transport is reported, that is, when the socket
-			// says it is connected.
-			if (getTransport() != null) {
+			synchronized (mWebsocketSyncObject) {
+				Log.i(TAG, "Connection established");
+				// A successful connection resets the retry budget for later errors.
+				retriesAttempt = 0;
+				// onConnect is forwarded only when a transport is reported, that is, when the socket
+				// says it is connected.
+				if (getTransport() != null) {
 
-				Log.d(TAG, "current transport: " + getTransport());
-				connectionCallback.onConnect();
+					Log.d(TAG, "current transport: " + getTransport());
+					connectionCallback.onConnect();
 
+				}
+				isConnecting = false;
 			}
-			isConnecting = false;
 		}
 
 		@Override

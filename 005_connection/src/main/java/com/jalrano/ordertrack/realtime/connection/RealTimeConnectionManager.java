@@ -183,7 +183,7 @@ public class RealTimeConnectionManager implements RealTimeConnection, IOCallback
 			@Override
 			public void call(Object... args) {
 				Log.e(TAG, "Got reconnect failed");
-				callback.onReconnectFailed((args != null) ? (Exception) args[0] : null);
+				callback.onReconnectFailed((args != null && args.length > 0) ? (Exception) args[0] : null);
 			}
 
 		}).on(Socket.EVENT_CONNECT_TIMEOUT, new Emitter.Listener() {
