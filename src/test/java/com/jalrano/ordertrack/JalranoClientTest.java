@@ -21,9 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The real-time jobs, run by JalranoClient against the stand-in tracking server. */
+/** JalranoClient against the stand-in tracking server. */
 @RunWith(RobolectricTestRunner.class)
-public class RealTimeJobsTest extends StandInServerTest {
+public class JalranoClientTest extends StandInServerTest {
     final BlockingQueue<String> events = new LinkedBlockingQueue<>();
     JalranoClient client;
 
@@ -58,7 +58,7 @@ public class RealTimeJobsTest extends StandInServerTest {
         return client;
     }
 
-    final OrderStatusListener orders = RealTimeRulesTest.recordingOrders(events);
+    final OrderStatusListener orders = RealTimeApiTest.recordingOrders(events);
 
     @Test
     public void connectsWithIssuedTokenAndDisconnects() throws Exception {

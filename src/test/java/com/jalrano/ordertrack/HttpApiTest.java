@@ -27,9 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The HTTP jobs, run against the stand-in tracking server. */
+/** Sign-in and the shared location over HTTP, against the stand-in tracking server. */
 @RunWith(RobolectricTestRunner.class)
-public class HttpJobsTest extends StandInServerTest {
+public class HttpApiTest extends StandInServerTest {
     final Context context = RuntimeEnvironment.getApplication();
 
     @Test

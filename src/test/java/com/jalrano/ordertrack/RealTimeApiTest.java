@@ -22,9 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules under the real-time jobs that need no server. */
+/** The event handler, the watch requests and the acks, without a server. */
 @RunWith(RobolectricTestRunner.class)
-public class RealTimeRulesTest {
+public class RealTimeApiTest {
     final List<String> calls = new ArrayList<>();
 
     /** An order listener that records each call into the given collection. */
