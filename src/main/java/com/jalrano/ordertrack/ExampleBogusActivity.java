@@ -84,7 +84,7 @@ public class ExampleBogusActivity extends Activity implements RealTimeConnection
                                 ExampleBogusActivity.EXAMPLE_CUSTOMER_PHONE,
                                 null,
                                 ExampleBogusActivity.EXAMPLE_CONFIRMATION_CODE,
-                                String.valueOf(ExampleBogusActivity.EXAMPLE_MERCHANT_ID));
+                                ExampleBogusActivity.EXAMPLE_MERCHANT_ID);
                     } catch (IOException e) {
                         e.printStackTrace();
                         // A null result means the request failed; onPostExecute treats it as "do

@@ -610,7 +610,7 @@ public class RealTimeConnectionManager implements RealTimeConnection, IOCallback
                 // Only when the URL has no port: websocket gets 443, polling gets 8443, and
                 // urlChanged forces a reconnect on the new URL.
                 if (transport.name.equals("websocket")) {
-                    current_url += (":" + PORT_WEBSOCKET_SECURED);
+                    current_url += SSL_PORT_POSTFIX;
                     urlChanged = true;
                 }
 				else if (transport.name.equals("polling")) {
@@ -652,7 +652,7 @@ public class RealTimeConnectionManager implements RealTimeConnection, IOCallback
 		// in this class.
 		if (closeErrorCounter > MAX_RECONNECT_ATTEMPTS_ON_CLOSE_ERROR) {
             Log.e(TAG, "Got Close Error: keep getting error after disconnect - " +
-                    String.valueOf(closeErrorCounter));
+                    closeErrorCounter);
             return;
         }
 

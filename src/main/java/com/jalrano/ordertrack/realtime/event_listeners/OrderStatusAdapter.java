@@ -9,7 +9,7 @@ public class OrderStatusAdapter implements OrderStatusListener {
     }
 
     @Override
-    public void onOrderAssigned(String driver_id) {
+    public void onOrderAssigned(String driver_uuid) {
 
     }
 
